@@ -1,0 +1,12 @@
+package com.melrevia.mobile.android.befrank;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.melrevia.mobile.bps.befrank";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "production";
+  public static final int VERSION_CODE = 5010002;
+  public static final String VERSION_NAME = "5.1.0";
+  public static final String APP_URL = "https://app-config.example/api/cms/v1/app/";
+  public static final String INITIAL_VERSION = "5.1.0";
+}

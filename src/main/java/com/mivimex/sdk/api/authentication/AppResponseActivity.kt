@@ -1,0 +1,38 @@
+package com.mivimex.sdk.api.authentication
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.mivimex.sdk.api.exceptions.ResourceNotFoundException
+import com.mivimex.sdk.internal.authentication.login.HttpClientTask
+import com.mivimex.sdk.internal.authentication.login.LoginServiceParameters
+import net.openid.appauth.AuthorizationManagementActivity
+
+/**
+ * Forwards the incoming link's query string unchanged to brokerAppAcs, then hands the data of the
+ * resulting intent to AppAuth for response handling.
+ */
+class AppResponseActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val data = intent.data
+        if (data?.query != null) {
+            val acs =
+                LoginServiceParameters.connectisSDKConfiguration.brokerAppAcs + "?" + data.query
+            // get() waits for the task to finish. A null result starts no activity.
+            val intent = HttpClientTask().execute(acs).get()
+            if (intent != null) {
+                startActivity(
+                    AuthorizationManagementActivity.createResponseHandlingIntent(
+                        this,
+                        intent.data
+                    )
+                )
+            }
+        } else {
+            ErrorResponseDelegate.handleOrThrowError(ResourceNotFoundException("Query parameters are not present"))
+        }
+        // Reached on every path that returns normally, so this activity does not stay open.
+        finish()
+    }
+}

@@ -1,0 +1,69 @@
+package com.mivimex.sdk.internal.authentication.digid
+
+import android.net.Uri
+import com.mivimex.sdk.api.authentication.ErrorResponseDelegate
+import com.mivimex.sdk.api.exceptions.UnexpectedException
+import com.mivimex.sdk.internal.authentication.login.LoginServiceParameters
+import org.json.JSONException
+import org.json.JSONObject
+
+class DigidAppResponseValidator {
+    companion object {
+        /**
+         * Method responsible for validation of uri received from Digid app
+         * Validation is ending with error, if received url doesn't have exactly one parameter, a non-blank app-app
+         *
+         * @param appLinkData Received uri with deeplink
+         *
+         * @return Uri considered correct
+         */
+        fun validateHttpResponse(appLinkData: Uri?): Uri? {
+            // The broker endpoint is checked first, so a missing configuration is reported even
+            // when a well-formed uri arrives.
+            if (LoginServiceParameters.connectisSDKConfiguration.brokerDigidAppAcs == null) {
+                ErrorResponseDelegate.handleOrThrowError(UnexpectedException("Broker App Acs endpoint undefined"))
+                return appLinkData
+            }
+
+            if (appLinkData == null) {
+                ErrorResponseDelegate.handleOrThrowError(UnexpectedException("No app link data has been supplied"))
+                return appLinkData
+            }
+            // Only a uri with exactly one query parameter, a non-blank app-app, passes:
+            // "?app-app=x" passes, but "?app-app=x&y=1" is reported.
+            if (appLinkData.queryParameterNames.size == 1) {
+                if (!appLinkData.getQueryParameter("app-app").isNullOrBlank()) {
+                    return appLinkData
+                }
+            }
+            // Every other uri ends here, and the input is still returned if handleOrThrowError
+            // does not throw.
+            ErrorResponseDelegate.handleOrThrowError(UnexpectedException("Invalid url supplied: $appLinkData"))
+            return appLinkData
+        }
+
+        /**
+         * Method responsible for exception handling while validating data from [JSONObject]
+         * @param appResponse Data received from the app
+         *
+         * return [JSONObject]
+         */
+        @Throws(JSONException::class)
+        fun validateDataResponse(appResponse: JSONObject): JSONObject {
+            // RelayState and SAMLart must both be present. If either is missing, the app's own
+            // ErrorMessage is preferred as the error text.
+            if (!appResponse.has("RelayState") || !appResponse.has("SAMLart")) {
+                if (appResponse.has("ErrorMessage")) {
+                    ErrorResponseDelegate.handleOrThrowError(
+                            UnexpectedException(appResponse.getString("ErrorMessage"))
+                    )
+                } else {
+                    ErrorResponseDelegate.handleOrThrowError(
+                            UnexpectedException("App response data is invalid")
+                    )
+                }
+            }
+            return appResponse
+        }
+    }
+}
