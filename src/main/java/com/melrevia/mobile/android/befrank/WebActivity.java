@@ -50,7 +50,7 @@ public class WebActivity extends AppCompatActivity {
 	public WebView mWebView;
 	public String portalUrl;
 	public String pdfUrl;
-	public boolean skipLogin = false;
+	public static boolean skipLogin = false;
 	private String storedPdfUrl = null;
 
 	public SecuredPreferenceStore prefStore = null;

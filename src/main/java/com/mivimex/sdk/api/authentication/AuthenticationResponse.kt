@@ -11,7 +11,7 @@ data class AuthenticationResponse(
     /**
      * Failure form: isSuccess is false, nameIdentifier is null and attributes are empty.
      */
-    constructor(error: String) : this(false, error, null, Collections.emptyList())
+    constructor(errorMessage: String?) : this(false, errorMessage, null, Collections.emptyList())
 
     /**
      * Leaves error null but still takes isSuccess from the caller.

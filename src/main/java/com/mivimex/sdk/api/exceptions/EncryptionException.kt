@@ -3,4 +3,4 @@ package com.mivimex.sdk.api.exceptions
 /**
  * Extends Exception, not RuntimeException, and keeps the original failure as its cause.
  */
-class EncryptionException(e: Throwable) : Exception(e)
+class EncryptionException(exception: Throwable) : Exception(exception)

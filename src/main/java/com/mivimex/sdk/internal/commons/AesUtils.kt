@@ -43,9 +43,9 @@ class AesUtils {
          * The IV is not passed here. In encrypt mode GCM picks one itself, which callers read from
          * cipher.iv. Decrypt mode needs the overload that takes an IV.
          */
-        fun aesCipher(mode: Int, key: Key) : Cipher {
+        fun aesCipher(mode: Int, secretKey: Key) : Cipher {
             val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-            cipher.init(mode, key)
+            cipher.init(mode, secretKey)
 
             return cipher
         }
@@ -58,9 +58,9 @@ class AesUtils {
         /**
          * To decrypt, pass the same IV that was used for encryption.
          */
-        fun aesCipher(mode: Int, key: Key, iv: IvParameterSpec) : Cipher {
+        fun aesCipher(mode: Int, secretKey: Key, iv: IvParameterSpec) : Cipher {
             val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-            cipher.init(mode, key, iv)
+            cipher.init(mode, secretKey, iv)
 
             return cipher
         }

@@ -46,9 +46,9 @@ class TokensUtil {
             retriever.tokenRequest(tokenRequest, UserInfoCallback(serviceConfiguration, activity))
         }
 
-        fun userInfoRequest(accessToken: Token, serviceConfiguration: AuthorizationServiceConfiguration, callback: (AuthenticationResponse?, UserInfoRefreshException?) -> Unit) {
+        fun userInfoRequest(accessToken: Token, authorizationServiceConfiguration: AuthorizationServiceConfiguration, callback: (AuthenticationResponse?, UserInfoRefreshException?) -> Unit) {
 
-            val retriever = UserInfoRetriever(serviceConfiguration)
+            val retriever = UserInfoRetriever(authorizationServiceConfiguration)
             retriever.retrieveUserInfo(accessToken.value, callback)
         }
 

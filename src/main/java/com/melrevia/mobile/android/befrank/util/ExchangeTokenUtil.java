@@ -27,7 +27,7 @@ public class ExchangeTokenUtil {
     public static void exchange( String oAuthToken, String exchangeTokenUrl, final TwoWayHandler handler) {
         OkHttpClient client = new OkHttpClient();
 
-        RequestBody json = RequestBody.create("{\"token\": " + JSONObject.quote(oAuthToken) + "}", JSON);
+        RequestBody json = RequestBody.create(JSON, "{\"token\": " + JSONObject.quote(oAuthToken) + "}");
 
         final Request request = new Request.Builder()
                 .url(exchangeTokenUrl)

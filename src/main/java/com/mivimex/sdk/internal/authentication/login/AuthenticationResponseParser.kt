@@ -19,7 +19,7 @@ class AuthenticationResponseParser private constructor(){
         return if (hasNameIdentifier(userInfoResponse))
             AuthenticationResponse(
                 isSuccess = true,
-                name = getNameIdentifierValue(userInfoResponse) ?: return AuthenticationResponse(ERROR_NAME_IDENTIFIER),
+                nameIdentifier = getNameIdentifierValue(userInfoResponse) ?: return AuthenticationResponse(ERROR_NAME_IDENTIFIER),
                 attributes = getAttributes(userInfoResponse)
             )
         else return AuthenticationResponse(ERROR_NAME_IDENTIFIER)
@@ -36,7 +36,7 @@ class AuthenticationResponseParser private constructor(){
             // Both identifier keys are left out. Every other key becomes an attribute, with
             // asString applied to its value.
             if (it != KEY_SUBJECT && it != KEY_GOOGLE_EMAIL)
-                attributes.add(Attribute(key = it, value = jsonObjectResponse[it].asString))
+                attributes.add(Attribute(name = it, value = jsonObjectResponse[it].asString))
         }
         return attributes
     }
