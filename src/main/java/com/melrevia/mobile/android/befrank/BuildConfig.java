@@ -7,6 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "production";
   public static final int VERSION_CODE = 5010002;
   public static final String VERSION_NAME = "5.1.0";
-  public static final String APP_URL = "https://app-config.example/api/cms/v1/app/";
+  // The system property app.url points the app at another configuration server, such as a local stand-in.
+  public static final String APP_URL = System.getProperty("app.url", "https://app-config.example/api/cms/v1/app/");
   public static final String INITIAL_VERSION = "5.1.0";
 }
