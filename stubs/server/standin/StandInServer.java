@@ -49,7 +49,7 @@ public class StandInServer extends Dispatcher {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
 
-    /** Portal users (user name to password) for the page's own login. */
+    /** The portal's participants (user name to password); only they get a portal token. */
     private final Map<String, String> portalUsers = new HashMap<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> codes = new ConcurrentHashMap<>();
@@ -169,8 +169,12 @@ public class StandInServer extends Dispatcher {
         if (accessToken == null) {
             return status(401);
         }
+        String user = accessToken.get("sub").getAsString();
+        if (!portalUsers.containsKey(user)) {
+            return status(403);
+        }
         String token = newToken();
-        portalTokens.put(token, accessToken.get("sub").getAsString());
+        portalTokens.put(token, user);
         JsonObject reply = new JsonObject();
         reply.addProperty("token", token);
         return json(200, reply);

@@ -46,10 +46,10 @@ class DigidAppResponseValidator {
          * Method responsible for exception handling while validating data from [JSONObject]
          * @param appResponse Data received from the app
          *
-         * return [JSONObject]
+         * return [JSONObject], or null once an invalid answer has been reported
          */
         @Throws(JSONException::class)
-        fun validateDataResponse(appResponse: JSONObject): JSONObject {
+        fun validateDataResponse(appResponse: JSONObject): JSONObject? {
             // RelayState and SAMLart must both be present. If either is missing, the app's own
             // ErrorMessage is preferred as the error text.
             if (!appResponse.has("RelayState") || !appResponse.has("SAMLart")) {
@@ -62,6 +62,7 @@ class DigidAppResponseValidator {
                             UnexpectedException("App response data is invalid")
                     )
                 }
+                return null
             }
             return appResponse
         }
