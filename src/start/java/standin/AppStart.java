@@ -28,6 +28,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
         StandInServer server = StandInServer.start();
         System.out.println("Stand-in servers: " + server.httpUrl("/") + " and " + server.issuer());
 

@@ -29,6 +29,7 @@ import com.mivimex.sdk.api.authentication.AppResponseActivity;
 import com.mivimex.sdk.api.authentication.Attribute;
 import com.mivimex.sdk.api.authentication.AuthenticationResponse;
 import com.mivimex.sdk.api.authentication.AuthenticationResponseDelegate;
+import com.mivimex.sdk.api.authentication.DeviceAuthenticationResponseDelegate;
 import com.mivimex.sdk.api.authentication.Token;
 import com.mivimex.sdk.api.authentication.digid.DigidResponseActivity;
 import com.mivimex.sdk.api.configuration.ConnectisSDKConfiguration;
@@ -60,13 +61,14 @@ import standin.StandInServer;
 public class SignInTest {
 
   /** What the SDK hands to the delegates given to login. */
-  static class Outcome implements AuthenticationResponseDelegate, AccessTokenDelegate {
+  static class Outcome implements AuthenticationResponseDelegate, AccessTokenDelegate, DeviceAuthenticationResponseDelegate {
     final AtomicReference<Object> value = new AtomicReference<>();
 
     public void handleResponse(AuthenticationResponse response) { value.set(response); }
     public void onCancel() { value.set("cancel"); }
     public void handleAccessToken(Token token) { value.set(token); }
     public void onError(String message) { value.set(message); }
+    public void onSuccess() { value.set("success"); }
     void handleError(Exception exception) { value.set(exception); }
 
     Object await() {
@@ -76,7 +78,11 @@ public class SignInTest {
   }
 
   @Before
-  public void installBrowserAndApps() throws Exception {
+  public void setUp() {
+    installBrowserAndApps();
+  }
+
+  static void installBrowserAndApps() {
     PackageInfo browser = new PackageInfo();
     browser.packageName = "org.example.browser";
     browser.signatures = new Signature[]{new Signature("0102")};
@@ -152,7 +158,7 @@ public class SignInTest {
     return "app-app=" + URLEncoder.encode(URLEncoder.encode(data, "UTF-8"), "UTF-8");
   }
 
-  private static Outcome sdkLogin(LoginFlow flow, Outcome errors) {
+  static Outcome sdkLogin(LoginFlow flow, Outcome errors) {
     Outcome outcome = new Outcome();
     ConnectisSDKConfiguration configuration = flow == LoginFlow.WEB
       ? new ConnectisSDKConfiguration(server().issuer(), StandInServer.WEB_CLIENT_ID, StandInServer.REDIRECT_URI, "openid", null, null, flow)
