@@ -18,15 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-  static final String CONFIG = "{\"loginUrl\":\"http://localhost/login\",\"portaalUrl\":\"http://localhost/portaal\","
-    + "\"brokerUrl\":\"http://localhost/broker\",\"exchangeTokenUrl\":\"http://localhost/exchange\",\"clientId\":\"app\","
-    + "\"eidasClientId\":\"eidas\",\"issuer\":\"https://localhost/\",\"redirectUri\":\"com.mivimex.mobile:/openid-redirect\","
-    + "\"brokerAppAcs\":\"http://localhost/acs\",\"brokerDigidAppAcs\":\"http://localhost/digid-acs\",\"scopes\":\"openid\","
-    + "\"featureSettings\":[]}";
-
   @Test
   public void descriptionsEndInLinkTextsThatOpenTheirLinks() {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("appConfiguration", CONFIG);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("appConfiguration", Host.configuration());
     LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 
     int[][] views = {{R.id.digid_description, R.string.digid_description, R.string.digid_description_link, R.string.digid_link},
