@@ -115,10 +115,11 @@ public class PortalTest {
   public void startStaysOnAConfigurationWithoutAFieldOrWithoutAnAnswer() {
     for (String version : new String[]{"4.9.0", "7.0.0"}) {
       shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = version;
+      String path = StandInServer.CONFIG_PATH + version;
+      int asked = server().hits(path);
       MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-      String path = StandInServer.CONFIG_PATH + version;
-      await(() -> server().hits(path) == 1);
+      await(() -> server().hits(path) > asked);
       long settled = System.currentTimeMillis() + 500;
       await(() -> System.currentTimeMillis() > settled);
       assertNull(shadowOf(app()).getNextStartedActivity());
