@@ -255,15 +255,9 @@ public class SignInTest {
 
   @Test
   public void accessTokenIsRefreshedWhenItExpiresWithinTenSecondsAndAFailureIsReported() throws Exception {
-    sdkLogin(LoginFlow.WEB, null);
+    Outcome login = sdkLogin(LoginFlow.WEB, null);
     new Authorization().signInInBrowser("jan");
-    Host.await(() -> {
-      try {
-        return LoginServiceParameters.Companion.getAccessToken() != null;
-      } catch (ResourceNotFoundException notYet) {
-        return false;
-      }
-    });
+    login.await();
     Activity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     String current = LoginServiceParameters.Companion.getAccessToken().getValue();
 
