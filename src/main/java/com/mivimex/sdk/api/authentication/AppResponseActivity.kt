@@ -16,9 +16,9 @@ class AppResponseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val data = intent.data
-        if (data?.query != null) {
+        if (data?.encodedQuery != null) {
             val acs =
-                LoginServiceParameters.connectisSDKConfiguration.brokerAppAcs + "?" + data.query
+                LoginServiceParameters.connectisSDKConfiguration.brokerAppAcs + "?" + data.encodedQuery
             // get() waits for the task to finish. A null result starts no activity.
             val intent = HttpClientTask().execute(acs).get()
             if (intent != null) {

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.util.Base64;
@@ -25,13 +27,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.melrevia.mobile.android.befrank.service.KeystoreService;
 import com.mivimex.sdk.ConnectisSDK;
 import com.mivimex.sdk.api.authentication.AccessTokenDelegate;
-import com.mivimex.sdk.api.authentication.AppResponseActivity;
 import com.mivimex.sdk.api.authentication.Attribute;
 import com.mivimex.sdk.api.authentication.AuthenticationResponse;
 import com.mivimex.sdk.api.authentication.AuthenticationResponseDelegate;
 import com.mivimex.sdk.api.authentication.DeviceAuthenticationResponseDelegate;
 import com.mivimex.sdk.api.authentication.Token;
-import com.mivimex.sdk.api.authentication.digid.DigidResponseActivity;
 import com.mivimex.sdk.api.configuration.ConnectisSDKConfiguration;
 import com.mivimex.sdk.api.exceptions.ResourceNotFoundException;
 import com.mivimex.sdk.api.exceptions.UnexpectedException;
@@ -136,15 +136,28 @@ public class SignInTest {
       finish(nextStartedActivity());
     }
 
-    /** The broker app answers the SDK with the artifact for the session it was given. */
-    void answerFromApp(Class<? extends Activity> receiver, String query) {
-      Robolectric.buildActivity(receiver, new Intent(Intent.ACTION_VIEW, Uri.parse("com.mivimex.mobile://app-response?" + query))).setup();
+    /** The broker app or the DigiD app answers the SDK with the artifact for the session it was given. */
+    void answerFromApp(String link) throws Exception {
+      openLink(link);
       finish(nextStartedActivity());
     }
 
     String relayState() {
       return opened.getData().getQueryParameter("RelayState");
     }
+  }
+
+  /** The app's return links for the broker app's and the DigiD app's answers. */
+  static final String BROKER_APP_ANSWER = "com.melrevia.mobile.android.befrank://app-response";
+  static final String DIGID_APP_ANSWER = "com.melrevia.mobile.android.befrank://digid-response";
+
+  /** Another app opens the link: the package manager picks the app's activity for it, as startActivity would. */
+  static void openLink(String link) throws Exception {
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+    ResolveInfo target = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+    assertEquals(app().getPackageName(), target.activityInfo.packageName);
+    intent.setClassName(app(), target.activityInfo.name);
+    Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup();
   }
 
   private LoginActivity loginScreen() {
@@ -155,7 +168,7 @@ public class SignInTest {
 
   private static String digidAppAnswer(String json) throws Exception {
     String data = Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP);
-    return "app-app=" + URLEncoder.encode(URLEncoder.encode(data, "UTF-8"), "UTF-8");
+    return "?app-app=" + URLEncoder.encode(URLEncoder.encode(data, "UTF-8"), "UTF-8");
   }
 
   static Outcome sdkLogin(LoginFlow flow, Outcome errors) {
@@ -196,7 +209,7 @@ public class SignInTest {
     Authorization authorization = new Authorization();
     assertTrue(authorization.opened.getDataString().startsWith(StandInServer.BROKER_APP_LINK));
     int acs = server().hits("/broker/acs/app");
-    authorization.answerFromApp(AppResponseActivity.class, "RelayState=" + authorization.relayState() + "&SAMLart=jan");
+    authorization.answerFromApp(BROKER_APP_ANSWER + "?RelayState=" + authorization.relayState() + "&SAMLart=jan");
 
     assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     assertEquals(acs + 1, server().hits("/broker/acs/app"));
@@ -236,20 +249,33 @@ public class SignInTest {
   }
 
   @Test
+  public void brokerAppArtifactReachesTheBrokerUnchanged() throws Exception {
+    Outcome outcome = sdkLogin(LoginFlow.APP_TO_APP, null);
+    Authorization authorization = new Authorization();
+    authorization.answerFromApp(BROKER_APP_ANSWER + "?RelayState=" + authorization.relayState() + "&SAMLart=" + URLEncoder.encode("jan+de/vries", "UTF-8"));
+    assertEquals("jan+de/vries", ((AuthenticationResponse) outcome.await()).getNameIdentifier());
+  }
+
+  @Test
   public void digidAppAnswerSignsInOrReportsTheAppsError() throws Exception {
     Outcome errors = new Outcome();
     Outcome outcome = sdkLogin(LoginFlow.APP_TO_APP, errors);
     Authorization authorization = new Authorization();
-    authorization.answerFromApp(DigidResponseActivity.class,
-      digidAppAnswer("{\"SAMLart\":\"jan\",\"RelayState\":\"" + authorization.relayState() + "\"}"));
+    authorization.answerFromApp(DIGID_APP_ANSWER + digidAppAnswer("{\"SAMLart\":\"jan\",\"RelayState\":\"" + authorization.relayState() + "\"}"));
     assertEquals("jan", ((AuthenticationResponse) outcome.await()).getNameIdentifier());
 
-    Robolectric.buildActivity(DigidResponseActivity.class,
-      new Intent(Intent.ACTION_VIEW, Uri.parse("com.mivimex.mobile://digid?" + digidAppAnswer("{\"ErrorMessage\":\"Geannuleerd\"}")))).setup();
+    openLink(DIGID_APP_ANSWER + digidAppAnswer("{\"ErrorMessage\":\"Geannuleerd\"}"));
     assertEquals("Geannuleerd", ((UnexpectedException) errors.await()).getMessage());
 
     errors.value.set(null);
-    Robolectric.buildActivity(AppResponseActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.mivimex.mobile://app-response"))).setup();
+    int acs = server().hits("/broker/acs/digid");
+    openLink(DIGID_APP_ANSWER + "?SAMLart=jan&RelayState=" + authorization.relayState());
+    assertTrue(((UnexpectedException) errors.await()).getMessage().startsWith("Invalid url supplied"));
+    assertEquals(acs, server().hits("/broker/acs/digid"));
+    assertNull(shadowOf(app()).getNextStartedActivity());
+
+    errors.value.set(null);
+    openLink(BROKER_APP_ANSWER);
     assertTrue(errors.await() instanceof ResourceNotFoundException);
   }
 

@@ -15,19 +15,19 @@ class DigidAppResponseValidator {
          *
          * @param appLinkData Received uri with deeplink
          *
-         * @return Uri considered correct
+         * @return Uri considered correct, or null once a rejected uri has been reported
          */
         fun validateHttpResponse(appLinkData: Uri?): Uri? {
             // The broker endpoint is checked first, so a missing configuration is reported even
             // when a well-formed uri arrives.
             if (LoginServiceParameters.connectisSDKConfiguration.brokerDigidAppAcs == null) {
                 ErrorResponseDelegate.handleOrThrowError(UnexpectedException("Broker App Acs endpoint undefined"))
-                return appLinkData
+                return null
             }
 
             if (appLinkData == null) {
                 ErrorResponseDelegate.handleOrThrowError(UnexpectedException("No app link data has been supplied"))
-                return appLinkData
+                return null
             }
             // Only a uri with exactly one query parameter, a non-blank app-app, passes:
             // "?app-app=x" passes, but "?app-app=x&y=1" is reported.
@@ -36,10 +36,10 @@ class DigidAppResponseValidator {
                     return appLinkData
                 }
             }
-            // Every other uri ends here, and the input is still returned if handleOrThrowError
+            // Every other uri ends here: it is reported, and null is returned if handleOrThrowError
             // does not throw.
             ErrorResponseDelegate.handleOrThrowError(UnexpectedException("Invalid url supplied: $appLinkData"))
-            return appLinkData
+            return null
         }
 
         /**

@@ -21,7 +21,7 @@ class DigidAppResponseHandler {
      * is URL-decoded, Base64-decoded into UTF-8 JSON and passed to validateDataResponse.
      */
     @Throws(UnsupportedEncodingException::class, JSONException::class)
-    fun handleResponse(appLinkData: Uri): JSONObject? {
+    fun handleResponse(appLinkData: Uri?): JSONObject? {
         val uri = DigidAppResponseValidator.validateHttpResponse(appLinkData)
         return uri?.let {
             val artifact =
