@@ -49,7 +49,7 @@ public class MainActivity extends WebActivity {
   }
 
   private void initApplication() {
-    if (!WebActivity.skipLogin) {
+    if (!skipLogin) {
       setContentView(R.layout.activity_main);
       if (KeystoreService.isDeviceSecure() && KeystoreService.init(getApplicationContext())) {
         prefStore = SecuredPreferenceStore.getSharedInstance();
@@ -59,7 +59,7 @@ public class MainActivity extends WebActivity {
       configureApplication();
     }
 
-    WebActivity.skipLogin = false;
+    skipLogin = false;
   }
 
   @Override

@@ -50,7 +50,7 @@ public class WebActivity extends AppCompatActivity {
 	public WebView mWebView;
 	public String portalUrl;
 	public String pdfUrl;
-	public static boolean skipLogin = false;
+	public boolean skipLogin = false;
 	private String storedPdfUrl = null;
 
 	public SecuredPreferenceStore prefStore = null;

@@ -81,7 +81,6 @@ public class PortalTest {
 
   @Before
   public void setUp() {
-    WebActivity.skipLogin = false;
     ScriptRecordingWebView.scripts.clear();
   }
 
@@ -190,6 +189,14 @@ public class PortalTest {
 
     shadow.receiveResult(viewer, Activity.RESULT_OK, null);
     assertFalse(file.exists());
+
+    // The next start of the app fetches its configuration again and opens the portal.
+    shadowOf(app()).clearNextStartedActivities();
+    String config = StandInServer.CONFIG_PATH + BuildConfig.VERSION_NAME;
+    int asked = server().hits(config);
+    Robolectric.buildActivity(MainActivity.class).setup();
+    assertEquals(WebApplicationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    assertEquals(asked + 1, server().hits(config));
   }
 
   @Test

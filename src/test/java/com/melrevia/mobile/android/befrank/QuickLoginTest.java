@@ -57,7 +57,6 @@ public class QuickLoginTest {
   @Before
   public void secureDeviceWithFingerprint() {
     server();
-    WebActivity.skipLogin = false;
     shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
     shadowOf(app()).grantPermissions(USE_FINGERPRINT);
     fingerprint = Shadow.extract(app().getSystemService(FingerprintManager.class));
