@@ -106,6 +106,7 @@ public class QuickLoginTest {
 
     page.login("jan", "Welkom01");
     view(shown(main, BiometricsDialogFragment.class), R.id.button_no).performClick();
+    await(() -> main.getSupportFragmentManager().findFragmentByTag("tag") == null);
     assertEquals("", KeystoreService.getAuthToken(store));
 
     page.login("jan", "Welkom01");
