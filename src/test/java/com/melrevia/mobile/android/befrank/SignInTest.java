@@ -42,7 +42,6 @@ import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.openid.appauth.AuthorizationManagementActivity;
-import net.openid.appauth.RedirectUriReceiverActivity;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -131,7 +130,7 @@ public class SignInTest {
       OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
       try (Response page = browser.newCall(new Request.Builder().url(opened.getDataString() + "&login_hint=" + user).build()).execute()) {
         assertEquals(302, page.code());
-        Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page.header("Location")))).setup();
+        openLink(page.header("Location"));
       }
       finish(nextStartedActivity());
     }
