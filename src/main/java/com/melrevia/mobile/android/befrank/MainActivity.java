@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -39,6 +40,7 @@ public class MainActivity extends WebActivity {
   private              boolean loadedOnce    = false;
 
   private AppConfiguration appConfiguration;
+  private RequestQueue requestQueue;
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -100,16 +102,44 @@ public class MainActivity extends WebActivity {
             finish();
           } catch (JSONException e) {
             e.printStackTrace();
+            showConfigurationError();
           }
         }
       }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
+        showConfigurationError();
       }
     });
 
-    Volley.newRequestQueue(this).add(webArchiveRequest);
+    // One queue for this screen, whose answers stop with it.
+    webArchiveRequest.setTag(this);
+    if (requestQueue == null) {
+      requestQueue = Volley.newRequestQueue(this);
+    }
+    requestQueue.add(webArchiveRequest);
+  }
+
+  private void showConfigurationError() {
+    new AlertDialog.Builder(MainActivity.this)
+      .setTitle(R.string.configuration_failed_title)
+      .setMessage(R.string.configuration_failed_message)
+      .setPositiveButton(R.string.retry_button, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int id) {
+          configureApplication();
+        }
+      })
+      .show();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (requestQueue != null) {
+      requestQueue.cancelAll(this);
+      requestQueue.stop();
+    }
   }
 
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -27,6 +28,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.melrevia.mobile.android.befrank.service.KeystoreService;
 
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -111,7 +115,7 @@ public class PortalTest {
   }
 
   @Test
-  public void startStaysOnAConfigurationWithoutAFieldOrWithoutAnAnswer() {
+  public void startStaysOnAConfigurationWithoutAFieldOrWithoutAnAnswerAndOffersARetry() {
     for (String version : new String[]{"4.9.0", "7.0.0"}) {
       shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = version;
       String path = StandInServer.CONFIG_PATH + version;
@@ -123,6 +127,11 @@ public class PortalTest {
       await(() -> System.currentTimeMillis() > settled);
       assertNull(shadowOf(app()).getNextStartedActivity());
       assertFalse(main.isFinishing());
+
+      AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+      assertTrue(error.isShowing());
+      error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      await(() -> server().hits(path) > asked + 1 && ShadowDialog.getLatestDialog() != error);
     }
   }
 
@@ -235,6 +244,12 @@ public class PortalTest {
     assertArrayEquals(new String[]{"d@example.nl"}, mail.getStringArrayExtra(Intent.EXTRA_BCC));
     assertEquals("Mijn vraag", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     assertEquals("Hallo!", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+    // A field left empty at the end of the link is left out.
+    assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "mailto:a@example.nl?subject=Vraag&body="));
+    mail = nextStartedActivity();
+    assertEquals("Vraag", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    assertFalse(mail.hasExtra(Intent.EXTRA_TEXT));
   }
 
   @Test

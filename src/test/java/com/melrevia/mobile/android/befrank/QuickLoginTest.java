@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickLoginTest {
@@ -185,14 +186,20 @@ public class QuickLoginTest {
     Switch fingerprintSwitch = (Switch) view(pin, R.id.fingerprintSwitch);
     assertEquals(View.VISIBLE, view(pin, R.id.fingerprintSetting).getVisibility());
 
-    fingerprintSwitch.setChecked(false);
+    assertFalse(fingerprintSwitch.isChecked());
+
     fingerprintSwitch.setChecked(true);
     fingerprint.authenticationFails();
     assertFalse(fingerprintSwitch.isChecked());
     assertFalse(KeystoreService.isFingerprintEnabled(store));
     fingerprintSwitch.setChecked(true);
+    // A hint such as "moved too fast" leaves the scan going.
+    ((FingerprintManager.AuthenticationCallback) ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback"))
+      .onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST, "Te snel");
+    assertTrue(fingerprintSwitch.isChecked());
     fingerprint.authenticationSucceeds();
     assertTrue(KeystoreService.isFingerprintEnabled(store));
+    assertTrue(fingerprintSwitch.isChecked());
 
     PincodeDialogFragment enter = pinDialog(PinCodeMode.ENTER);
     assertEquals(View.VISIBLE, view(enter, R.id.buttonBiometric).getVisibility());

@@ -158,7 +158,7 @@ public class PincodeDialogFragment extends DialogFragment {
         settingsView.findViewById(R.id.fingerprintSetting).setVisibility(hasFingerprint ? View.VISIBLE : View.INVISIBLE);
         if (hasFingerprint) {
             final Switch fingerprintSwitch = settingsView.findViewById(R.id.fingerprintSwitch);
-            fingerprintSwitch.setChecked(true);
+            fingerprintSwitch.setChecked(KeystoreService.isFingerprintEnabled(prefStore));
             fingerprintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {

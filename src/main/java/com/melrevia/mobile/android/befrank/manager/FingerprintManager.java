@@ -52,8 +52,8 @@ public class FingerprintManager {
     }
 
     /**
-     * Only success maps to positive. Help, failure, cancel, errors and every unsupported or
-     * unavailable state map to negative.
+     * Only success maps to positive. Failure, cancel, errors and every unsupported or unavailable
+     * state map to negative. Help is only a hint while the scan goes on, so it maps to neither.
      */
     public static BiometricCallback composeBiometricCallback(final TwoWayHandler twoWayHandler) {
         return new BiometricCallback() {
@@ -74,7 +74,7 @@ public class FingerprintManager {
             @Override
             public void onAuthenticationSuccessful() { twoWayHandler.positive(); }
             @Override
-            public void onAuthenticationHelp(int helpCode, CharSequence helpString) { twoWayHandler.negative(); }
+            public void onAuthenticationHelp(int helpCode, CharSequence helpString) { }
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) { twoWayHandler.negative(); }
         };

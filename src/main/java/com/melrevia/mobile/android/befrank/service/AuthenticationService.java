@@ -20,6 +20,11 @@ import java.util.Map;
 public class AuthenticationService {
 
     /**
+     * One queue for every login, made on the first.
+     */
+    private static RequestQueue queue;
+
+    /**
      * Posts the stored username and password as JSON to loginUrl and reports the result through
      * handler. On a 2xx reply, the Authorization header minus "Bearer " is stored as the auth
      * token before positive() is called.
@@ -78,7 +83,9 @@ public class AuthenticationService {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         queue.add(postRequest);
     }
 

@@ -45,18 +45,19 @@ public class FileDownloader {
             urlConnection.connect();
 
             // For HTTP error statuses getInputStream throws, so those downloads return false as
-            // well.
-            InputStream inputStream = urlConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-            int read = 0;
-            byte[] bytes = new byte[MEGABYTE];
-            // read returns -1 at end of stream. A blocking read into this 1 MB buffer does not
-            // return 0.
-            while((read = inputStream.read(bytes)) > 0) {
-                fileOutputStream.write(bytes, 0, read);
+            // well. Both streams and the connection are closed on every path.
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
+                int read = 0;
+                byte[] bytes = new byte[MEGABYTE];
+                // read returns -1 at end of stream. A blocking read into this 1 MB buffer does not
+                // return 0.
+                while((read = inputStream.read(bytes)) > 0) {
+                    fileOutputStream.write(bytes, 0, read);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-
-            fileOutputStream.close();
 
             return true;
         }

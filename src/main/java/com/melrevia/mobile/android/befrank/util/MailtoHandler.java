@@ -17,7 +17,7 @@ public class MailtoHandler {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:")); // only email apps should handle this
 
-        String mailtoValue = linkValue.split("[:?]")[1];
+        String mailtoValue = linkValue.split("[:?]", -1)[1];
         // Default email adress(es)
         if (!TextUtils.isEmpty( mailtoValue )) {
             String[] recipientsArray = mailtoValue.split(";");
@@ -26,9 +26,9 @@ public class MailtoHandler {
     
         // CC email adress(es); the leading ? or & keeps "bcc=" from matching
         if (linkValue.matches( "(?s).*[?&]cc=.*" )) {
-            mailtoValue = linkValue.split("[?&]cc=")[1];
+            mailtoValue = linkValue.split("[?&]cc=", -1)[1];
             if (!TextUtils.isEmpty( mailtoValue )) {
-                mailtoValue = mailtoValue.split("&")[0]; // Remove other options
+                mailtoValue = mailtoValue.split("&", -1)[0]; // Remove other options
                 String[] recipientsArray = mailtoValue.split(";");
                 intent.putExtra( Intent.EXTRA_CC, recipientsArray );
             }
@@ -36,9 +36,9 @@ public class MailtoHandler {
     
         // BCC email adress(es)
         if (linkValue.contains( "bcc=" )) {
-            mailtoValue = linkValue.split( "bcc=" )[1];
+            mailtoValue = linkValue.split( "bcc=", -1 )[1];
             if (!TextUtils.isEmpty( mailtoValue )) {
-                mailtoValue = mailtoValue.split("&")[0]; // Remove other options
+                mailtoValue = mailtoValue.split("&", -1)[0]; // Remove other options
                 String[] recipientsArray = mailtoValue.split( ";" );
                 intent.putExtra(Intent.EXTRA_BCC, recipientsArray);
             }
@@ -46,11 +46,11 @@ public class MailtoHandler {
     
         // Subject
         if (linkValue.contains( "subject=" )) {
-            mailtoValue = linkValue.split( "subject=" )[1];
+            mailtoValue = linkValue.split( "subject=", -1 )[1];
             if (!TextUtils.isEmpty( mailtoValue )) {
                 // Values are cut at "&" before decoding, so an "&" inside the subject must be sent
                 // as %26.
-                mailtoValue = mailtoValue.split( "&" )[0]; // Remove other options
+                mailtoValue = mailtoValue.split( "&", -1 )[0]; // Remove other options
                 try {
                     // "+" decodes to a space, so "Hi+there%21" becomes "Hi there!". UTF-8 is
                     // always supported, so the catch is not reached.
@@ -65,9 +65,9 @@ public class MailtoHandler {
     
         // Body
         if (linkValue.contains( "body=" )) {
-            mailtoValue = linkValue.split("body=")[1];
+            mailtoValue = linkValue.split("body=", -1)[1];
             if (!TextUtils.isEmpty( mailtoValue )) {
-                mailtoValue = mailtoValue.split("&")[0]; // Remove other options
+                mailtoValue = mailtoValue.split("&", -1)[0]; // Remove other options
                 try {
                     mailtoValue = URLDecoder.decode(mailtoValue, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
