@@ -269,7 +269,7 @@ public class StandInServer extends Dispatcher {
                 return oauthError("invalid_grant");
             }
         } else if ("refresh_token".equals(form.queryParameter("grant_type"))) {
-            grant = form.queryParameter("refresh_token") == null ? null : refreshTokens.remove(form.queryParameter("refresh_token"));
+            grant = form.queryParameter("refresh_token") == null ? null : refreshTokens.get(form.queryParameter("refresh_token"));
             if (grant == null || !grant.get("client_id").getAsString().equals(form.queryParameter("client_id"))) {
                 return oauthError("invalid_grant");
             }
@@ -281,9 +281,12 @@ public class StandInServer extends Dispatcher {
         reply.addProperty("access_token", issueAccessToken(grant));
         reply.addProperty("token_type", "Bearer");
         reply.addProperty("expires_in", EXPIRES_IN_SECONDS);
-        String refreshToken = newToken();
-        refreshTokens.put(refreshToken, grant);
-        reply.addProperty("refresh_token", refreshToken);
+        // A refresh keeps its refresh token: only the sign-in issues one.
+        if ("authorization_code".equals(form.queryParameter("grant_type"))) {
+            String refreshToken = newToken();
+            refreshTokens.put(refreshToken, grant);
+            reply.addProperty("refresh_token", refreshToken);
+        }
         return json(200, reply);
     }
 

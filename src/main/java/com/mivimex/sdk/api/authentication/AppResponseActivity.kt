@@ -19,20 +19,22 @@ class AppResponseActivity : AppCompatActivity() {
         if (data?.encodedQuery != null) {
             val acs =
                 LoginServiceParameters.connectisSDKConfiguration.brokerAppAcs + "?" + data.encodedQuery
-            // get() waits for the task to finish. A null result starts no activity.
-            val intent = HttpClientTask().execute(acs).get()
-            if (intent != null) {
-                startActivity(
-                    AuthorizationManagementActivity.createResponseHandlingIntent(
-                        this,
-                        intent.data
+            // The result arrives on the main thread. A null result starts no activity; either way
+            // this activity then closes.
+            HttpClientTask { intent ->
+                if (intent != null) {
+                    startActivity(
+                        AuthorizationManagementActivity.createResponseHandlingIntent(
+                            this,
+                            intent.data
+                        )
                     )
-                )
-            }
+                }
+                finish()
+            }.execute(acs)
         } else {
             ErrorResponseDelegate.handleOrThrowError(ResourceNotFoundException("Query parameters are not present"))
+            finish()
         }
-        // Reached on every path that returns normally, so this activity does not stay open.
-        finish()
     }
 }

@@ -2,6 +2,7 @@ package com.melrevia.mobile.android.befrank;
 
 import static com.melrevia.mobile.android.befrank.Host.app;
 import static com.melrevia.mobile.android.befrank.Host.nextStartedActivity;
+import static com.melrevia.mobile.android.befrank.Host.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import com.melrevia.mobile.android.befrank.SignInTest.Outcome;
 import com.mivimex.sdk.ConnectisSDK;
 import com.mivimex.sdk.api.authentication.AuthenticationResponse;
 import com.mivimex.sdk.api.authentication.Token;
+import com.mivimex.sdk.api.configuration.ConnectisSDKConfiguration;
 import com.mivimex.sdk.api.exceptions.EncryptionException;
 import com.mivimex.sdk.api.exceptions.ResourceNotFoundException;
 import com.mivimex.sdk.internal.authentication.device.authentication.DeviceAuthenticationActivity;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.AndroidKeyStoreProvider;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthenticationTest {
@@ -105,7 +108,7 @@ public class DeviceAuthenticationTest {
   }
 
   @Test
-  public void loginWithDeviceAuthenticationAnswersThroughUserInfoAndSignsInAgainOnA401() {
+  public void loginWithDeviceAuthenticationAnswersThroughUserInfoSignsInAgainOnA401AndReportsAFailedDiscovery() {
     secureDevice(true);
     enable(Activity.RESULT_OK);
 
@@ -119,6 +122,12 @@ public class DeviceAuthenticationTest {
     ConnectisSDK.Companion.login(LoginServiceParameters.Companion.getConnectisSDKConfiguration(), caller, outcome, null, true);
     answerCredentialPrompt(Activity.RESULT_OK);
     assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+    Outcome failed = new Outcome();
+    ConnectisSDK.Companion.login(new ConnectisSDKConfiguration(server().issuer() + "/missing", StandInServer.WEB_CLIENT_ID,
+      StandInServer.REDIRECT_URI, "openid", null, null, LoginFlow.WEB), caller, failed, null, true);
+    answerCredentialPrompt(Activity.RESULT_OK);
+    assertFalse(((AuthenticationResponse) failed.await()).isSuccess());
   }
 
   @Test

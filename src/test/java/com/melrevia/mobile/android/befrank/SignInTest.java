@@ -5,6 +5,7 @@ import static com.melrevia.mobile.android.befrank.Host.await;
 import static com.melrevia.mobile.android.befrank.Host.nextStartedActivity;
 import static com.melrevia.mobile.android.befrank.Host.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,20 +34,36 @@ import com.mivimex.sdk.api.authentication.AuthenticationResponseDelegate;
 import com.mivimex.sdk.api.authentication.DeviceAuthenticationResponseDelegate;
 import com.mivimex.sdk.api.authentication.Token;
 import com.mivimex.sdk.api.configuration.ConnectisSDKConfiguration;
+import com.mivimex.sdk.api.exceptions.RequestException;
 import com.mivimex.sdk.api.exceptions.ResourceNotFoundException;
 import com.mivimex.sdk.api.exceptions.UnexpectedException;
+import com.mivimex.sdk.api.exceptions.UserInfoRefreshException;
+import com.mivimex.sdk.internal.authentication.login.AuthenticationResponseParser;
 import com.mivimex.sdk.internal.authentication.login.LoginFlow;
 import com.mivimex.sdk.internal.authentication.login.LoginServiceParameters;
+import com.mivimex.sdk.internal.commons.TokensUtil;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Unit;
+
 import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.AuthorizationServiceDiscovery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,11 +188,16 @@ public class SignInTest {
   }
 
   static Outcome sdkLogin(LoginFlow flow, Outcome errors) {
+    return sdkLogin(flow, errors, server().issuer(), true);
+  }
+
+  static Outcome sdkLogin(LoginFlow flow, Outcome errors, String issuer, boolean reachableAcs) {
     Outcome outcome = new Outcome();
+    String appAcs = reachableAcs ? server().httpUrl("/broker/acs/app") : unreachable();
     ConnectisSDKConfiguration configuration = flow == LoginFlow.WEB
-      ? new ConnectisSDKConfiguration(server().issuer(), StandInServer.WEB_CLIENT_ID, StandInServer.REDIRECT_URI, "openid", null, null, flow)
-      : new ConnectisSDKConfiguration(server().issuer(), StandInServer.APP_CLIENT_ID, StandInServer.REDIRECT_URI, "openid profile",
-        server().httpUrl("/broker/acs/app"), server().httpUrl("/broker/acs/digid"), flow);
+      ? new ConnectisSDKConfiguration(issuer, StandInServer.WEB_CLIENT_ID, StandInServer.REDIRECT_URI, "openid", null, null, flow)
+      : new ConnectisSDKConfiguration(issuer, StandInServer.APP_CLIENT_ID, StandInServer.REDIRECT_URI, "openid profile",
+        appAcs, server().httpUrl("/broker/acs/digid"), flow);
     AppCompatActivity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     ConnectisSDK.Companion.login(configuration, caller, outcome, errors == null ? null : errors::handleError, false);
     return outcome;
@@ -247,6 +269,39 @@ public class SignInTest {
     assertTrue(response.getAttributes().contains(new Attribute("scope", "openid")));
   }
 
+  /** A URL on this machine where nothing listens. */
+  static String unreachable() {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return "http://localhost:" + socket.getLocalPort() + "/";
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Test
+  public void webLoginReportsAFailedDiscoveryOrUserInfoAndKeepsNestedClaims() throws Exception {
+    Outcome failed = sdkLogin(LoginFlow.WEB, null, server().issuer() + "/missing", true);
+    ActivityController<com.mivimex.sdk.internal.authentication.login.LoginActivity> sdk =
+      launch(com.mivimex.sdk.internal.authentication.login.LoginActivity.class);
+    assertFalse(((AuthenticationResponse) failed.await()).isSuccess());
+    assertTrue(sdk.get().isFinishing());
+
+    String nowhere = unreachable();
+    JSONObject discovery = new JSONObject().put("issuer", server().issuer()).put("authorization_endpoint", nowhere)
+      .put("token_endpoint", nowhere).put("userinfo_endpoint", nowhere).put("jwks_uri", nowhere)
+      .put("response_types_supported", new JSONArray().put("code")).put("subject_types_supported", new JSONArray().put("public"))
+      .put("id_token_signing_alg_values_supported", new JSONArray().put("RS256"));
+    AtomicReference<UserInfoRefreshException> noAnswer = new AtomicReference<>();
+    TokensUtil.Companion.userInfoRequest(new Token("token", null), new AuthorizationServiceConfiguration(new AuthorizationServiceDiscovery(discovery)),
+      (response, ex) -> { noAnswer.set(ex); return Unit.INSTANCE; });
+    await(() -> noAnswer.get() != null);
+    assertNotEquals(401, noAnswer.get().getCode());
+
+    JsonObject claims = JsonParser.parseString("{\"sub\":\"jan\",\"address\":{\"locality\":\"Utrecht\"},\"amr\":[\"pwd\",\"app\"]}").getAsJsonObject();
+    assertEquals(List.of(new Attribute("address", "{\"locality\":\"Utrecht\"}"), new Attribute("amr", "[\"pwd\",\"app\"]")),
+      AuthenticationResponseParser.Companion.getShared().processUserInfoResponse(claims).getAttributes());
+  }
+
   @Test
   public void brokerAppArtifactReachesTheBrokerUnchanged() throws Exception {
     Outcome outcome = sdkLogin(LoginFlow.APP_TO_APP, null);
@@ -276,6 +331,11 @@ public class SignInTest {
     errors.value.set(null);
     openLink(BROKER_APP_ANSWER);
     assertTrue(errors.await() instanceof ResourceNotFoundException);
+
+    errors.value.set(null);
+    sdkLogin(LoginFlow.APP_TO_APP, errors, server().issuer(), false);
+    openLink(BROKER_APP_ANSWER + "?RelayState=" + authorization.relayState() + "&SAMLart=jan");
+    assertTrue(errors.await() instanceof RequestException);
   }
 
   @Test

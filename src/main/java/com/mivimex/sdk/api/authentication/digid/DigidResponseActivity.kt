@@ -32,17 +32,18 @@ class DigidResponseActivity : AppCompatActivity() {
             // Both values are form-encoded so reserved characters such as '&', '=' or '+' cannot
             // split or change the query.
             val responseUrl = "$brokerDigidAppAcs?SAMLart=${samlArt.getString("SAMLart").urlEncode()}&RelayState=${samlArt.getString("RelayState").urlEncode()}"
-            val httpClientTask = HttpClientTask().execute(responseUrl)
-            // get() waits for the task. A result that is not an Intent, including null, skips the
-            // callback.
-            val intent = httpClientTask.get() as? Intent
-            if (intent != null) {
-                val callbackIntent = AuthorizationManagementActivity.createResponseHandlingIntent(this, intent.data)
-                startActivity(callbackIntent)
-            }
+            // The result arrives on the main thread. A null result skips the callback; either way
+            // the activity then closes.
+            HttpClientTask { intent ->
+                if (intent != null) {
+                    val callbackIntent = AuthorizationManagementActivity.createResponseHandlingIntent(this, intent.data)
+                    startActivity(callbackIntent)
+                }
+                finish()
+            }.execute(responseUrl)
+        } else {
+            finish()
         }
-        // Runs on every path, so the activity always closes whether or not a callback was started.
-        finish()
     }
 
     private fun String.urlEncode(): String {

@@ -33,10 +33,10 @@ class AuthenticationResponseParser private constructor(){
     private fun getAttributes(jsonObjectResponse: JsonObject): List<Attribute> {
         val attributes = mutableListOf<Attribute>()
         jsonObjectResponse.keySet().forEach {
-            // Both identifier keys are left out. Every other key becomes an attribute, with
-            // asString applied to its value.
+            // Both identifier keys are left out. Every other key becomes an attribute: a plain value
+            // as its string, an object, array or null as its JSON text.
             if (it != KEY_SUBJECT && it != KEY_GOOGLE_EMAIL)
-                attributes.add(Attribute(name = it, value = jsonObjectResponse[it].asString))
+                attributes.add(Attribute(name = it, value = jsonObjectResponse[it].let { value -> if (value.isJsonPrimitive) value.asString else value.toString() }))
         }
         return attributes
     }

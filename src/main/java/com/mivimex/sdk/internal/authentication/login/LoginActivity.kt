@@ -76,9 +76,10 @@ class LoginActivity : AppCompatActivity() {
     private fun handleAuthorizationServiceConfiguration(
             configuration: AuthorizationServiceConfiguration?, ex: AuthorizationException?) {
         // A null configuration means discovery failed. The error description, possibly null, is
-        // sent and the flow stops here.
+        // sent and the flow stops here, closing this activity.
         if (configuration == null) {
             TokensUtil.sendErrorResponse(ex?.errorDescription)
+            finishActivity()
             return
         }
         serviceConfiguration = configuration
@@ -147,15 +148,17 @@ class LoginActivity : AppCompatActivity() {
         val intentData = intent?.data
         if (intentData == null) {
             ErrorResponseDelegate.handleOrThrowError(UnexpectedException("Intent is not present in request"))
+            finishActivity()
             return
         }
-        val task = HttpClientTask().execute(intentData.toString())
-        // get() blocks until the request completes. A null result was already reported, so nothing
-        // is started.
-        val result = task.get() ?: return
-        startActivityForResult(
-                AuthorizationManagementActivity.createStartForResultIntent(this, authRequest, result), RC_AUTH
-        )
+        // The result arrives on the main thread. A null result was already reported, so nothing is
+        // started and this activity closes.
+        HttpClientTask { result ->
+            result ?: return@HttpClientTask finishActivity()
+            startActivityForResult(
+                    AuthorizationManagementActivity.createStartForResultIntent(this, authRequest, result), RC_AUTH
+            )
+        }.execute(intentData.toString())
     }
 
     /**

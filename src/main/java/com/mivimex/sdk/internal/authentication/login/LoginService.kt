@@ -99,6 +99,7 @@ internal class LoginService private constructor() {
         ex: AuthorizationException?
     ) {
         if (configuration == null) {
+            TokensUtil.sendErrorResponse(ex?.errorDescription)
             return
         }
         startUserInfoFlow(configuration)

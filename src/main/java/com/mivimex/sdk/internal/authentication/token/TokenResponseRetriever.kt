@@ -11,29 +11,31 @@ import net.openid.appauth.TokenRequest
 internal class TokenResponseRetriever(private var authService: AuthorizationService) {
 
   /**
-   * Both tokens are saved before the callback runs, so the callback can read them from storage.
+   * Both tokens are saved before the callback runs, so the callback can read them from storage. A
+   * refresh answered without a refresh token keeps the one it was made with. The service is
+   * disposed once the answer is handled.
    */
   fun tokenRequest(tokenRequest: TokenRequest, callback: TokenResponseCallback) {
     authService.performTokenRequest(tokenRequest) { response, ex ->
       response?.apply {
         // A response missing either token goes to ErrorResponseDelegate, and the callback is not
         // invoked for it.
-        if (refreshToken == null) {
+        if (refreshToken == null && tokenRequest.refreshToken == null) {
           ErrorResponseDelegate.handleOrThrowError(
           IdentifierNotFoundException(REFRESH_TOKEN_ERROR))
         } else if (accessToken == null) {
           ErrorResponseDelegate.handleOrThrowError(
           IdentifierNotFoundException(ACCESS_TOKEN_ERROR))
         } else {
-          TokensUtil.saveRefreshToken(LoginServiceParameters.context, Token(refreshToken!!, null))
+          TokensUtil.saveRefreshToken(LoginServiceParameters.context, Token(refreshToken ?: tokenRequest.refreshToken!!, null))
           TokensUtil.saveAccessToken(LoginServiceParameters.context, Token(accessToken!!, accessTokenExpirationTime))
           callback.onFinished(this, null)
-          authService.dispose()
         }
       }
       // Handled after the response, so an exception is still passed on even when a response was
       // also given.
       ex?.run { callback.onFinished(null, ex) }
+      authService.dispose()
     }
   }
 

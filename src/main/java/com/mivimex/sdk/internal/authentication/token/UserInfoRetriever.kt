@@ -9,6 +9,7 @@ import com.google.gson.JsonParser
 import net.openid.appauth.AuthorizationServiceConfiguration
 import okhttp3.Request
 import org.jetbrains.anko.doAsync
+import java.io.IOException
 
 private const val AUTHORIZATION = "Authorization"
 
@@ -24,13 +25,20 @@ internal class UserInfoRetriever(private val serviceConfiguration: Authorization
                          callback: Function2<AuthenticationResponse?, UserInfoRefreshException?, Unit>) {
         doAsync {
 
-            // execute() blocks, so this call must stay inside doAsync.
-            val response = HttpClientProvider.getHttpClient().newCall(buildUserInfoRequest(serviceConfiguration.discoveryDoc!!.userinfoEndpoint!!, accessToken)).execute()
+            // execute() blocks, so this call must stay inside doAsync. With no answer at all there
+            // is no status code, so the exception carries 0.
+            val response = try {
+                HttpClientProvider.getHttpClient().newCall(buildUserInfoRequest(serviceConfiguration.discoveryDoc!!.userinfoEndpoint!!, accessToken)).execute()
+            } catch (e: IOException) {
+                callback.invoke(null, UserInfoRefreshException(0))
+                return@doAsync
+            }
 
             // On a non-2xx status the body is not parsed. The exception carries the status code,
             // for example "Unexpected code 401 Unauthorized".
             if(!response.isSuccessful) {
                 run {
+                    response.close()
                     callback.invoke(null, UserInfoRefreshException(
                             response.code(), "Unexpected code " + response.code().toString() + " " + response.message()))
                     return@doAsync
