@@ -18,16 +18,17 @@ internal class TokenResponseRetriever(private var authService: AuthorizationServ
   fun tokenRequest(tokenRequest: TokenRequest, callback: TokenResponseCallback) {
     authService.performTokenRequest(tokenRequest) { response, ex ->
       response?.apply {
+        val keptRefreshToken = refreshToken ?: tokenRequest.refreshToken
         // A response missing either token goes to ErrorResponseDelegate, and the callback is not
         // invoked for it.
-        if (refreshToken == null && tokenRequest.refreshToken == null) {
+        if (keptRefreshToken == null) {
           ErrorResponseDelegate.handleOrThrowError(
           IdentifierNotFoundException(REFRESH_TOKEN_ERROR))
         } else if (accessToken == null) {
           ErrorResponseDelegate.handleOrThrowError(
           IdentifierNotFoundException(ACCESS_TOKEN_ERROR))
         } else {
-          TokensUtil.saveRefreshToken(LoginServiceParameters.context, Token(refreshToken ?: tokenRequest.refreshToken!!, null))
+          TokensUtil.saveRefreshToken(LoginServiceParameters.context, Token(keptRefreshToken, null))
           TokensUtil.saveAccessToken(LoginServiceParameters.context, Token(accessToken!!, accessTokenExpirationTime))
           callback.onFinished(this, null)
         }
