@@ -76,17 +76,17 @@ public class LoginActivity extends AppCompatActivity {
       }
     });
 
-    TextView digidTextView = (TextView) findViewById(R.id.digid_description);
+    TextView digidTextView = findViewById(R.id.digid_description);
     final String digidLink = getString(R.string.digid_link);
     setupDescription(digidTextView, getString(R.string.digid_description), getString(R.string.digid_description_link), digidLink);
 
-    TextView eidasTextView = (TextView) findViewById(R.id.eidas_description);
+    TextView eidasTextView = findViewById(R.id.eidas_description);
     final String eidasLink = getString(R.string.eidas_link);
     setupDescription(eidasTextView, getString(R.string.eidas_description), getString(R.string.eidas_description_link), eidasLink);
   }
 
   // Shows the description followed by a clickable, non-underlined link text that opens the given link
-  private void setupDescription(TextView digidTextView, String description, String descriptionLinkText, final String digidLink) {
+  private void setupDescription(TextView textView, String description, String descriptionLinkText, final String link) {
     final String finalDescription = description + " " + descriptionLinkText;
 
     Spannable spannableText = new SpannableString(finalDescription);
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
       @Override
       public void onClick(View widget) {
         widget.invalidate();
-        Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(digidLink));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         startActivity(i);
       }
 
@@ -113,8 +113,8 @@ public class LoginActivity extends AppCompatActivity {
 
     spannableText.setSpan(new ForegroundColorSpan(blue), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-    digidTextView.setText(spannableText);
-    digidTextView.setMovementMethod(LinkMovementMethod.getInstance());
+    textView.setText(spannableText);
+    textView.setMovementMethod(LinkMovementMethod.getInstance());
   }
 
   private void loginWithDigiD() {
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
   private void handleError(String message) {
     showProgress(false);
 
-    TextView errorView = (TextView) findViewById(R.id.text_error);
+    TextView errorView = findViewById(R.id.text_error);
     errorView.setVisibility(View.VISIBLE);
     errorView.setText(message);
   }
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
   }
 
   private void login(ConnectisSDKConfiguration connectisSDKConfiguration) {
-    ((TextView) findViewById(R.id.text_error)).setVisibility(View.GONE);
+    findViewById(R.id.text_error).setVisibility(View.GONE);
     showProgress(true);
 
     try {
@@ -232,9 +232,9 @@ public class LoginActivity extends AppCompatActivity {
   }
 
   private void showProgress(boolean show) {
-    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-    ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview);
-    ImageView imageView = (ImageView) findViewById(R.id.image_befrank);
+    ProgressBar progressBar = findViewById(R.id.progress);
+    ScrollView scrollView = findViewById(R.id.scrollview);
+    ImageView imageView = findViewById(R.id.image_befrank);
 
     if (show) {
       progressBar.setVisibility(View.VISIBLE);

@@ -73,7 +73,7 @@ public class MainActivity extends WebActivity {
   private void configureApplication() {
     final String url = appUrl + getAppVersion();
 
-    StringRequest webArchiveRequest = new StringRequest(Request.Method.GET, url,
+    StringRequest configurationRequest = new StringRequest(Request.Method.GET, url,
       new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
@@ -114,11 +114,11 @@ public class MainActivity extends WebActivity {
     });
 
     // One queue for this screen, whose answers stop with it.
-    webArchiveRequest.setTag(this);
+    configurationRequest.setTag(this);
     if (requestQueue == null) {
       requestQueue = Volley.newRequestQueue(this);
     }
-    requestQueue.add(webArchiveRequest);
+    requestQueue.add(configurationRequest);
   }
 
   private void showConfigurationError() {

@@ -145,7 +145,7 @@ public class WebActivity extends AppCompatActivity {
 				openXmlFileChooser(FILECHOOSER_RESULTCODE);
 			}
 
-			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 				// Only one chooser can be pending at a time. WebView expects every callback to get
 				// a value, so the earlier one is finished with null first.
 				if (uploadMessage != null) {
@@ -261,13 +261,13 @@ public class WebActivity extends AppCompatActivity {
 		}
 	}
 
-	private void openXmlFileChooser(int resultCode) {
+	private void openXmlFileChooser(int requestCode) {
 		// Let the user pick a file to upload
 		Intent xmlIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		xmlIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		xmlIntent.setType("*/*");
 
-		startActivityForResult(Intent.createChooser(xmlIntent, "Upload XML"), resultCode);
+		startActivityForResult(Intent.createChooser(xmlIntent, "Upload XML"), requestCode);
 	}
 
 	public void downloadPdf() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -71,7 +70,7 @@ public class WebApplicationActivity extends WebActivity {
 	}
 
 	private void showProgress(boolean show) {
-		ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+		ProgressBar progress = findViewById(R.id.progress);
 		if (show) {
 			progress.setVisibility(View.VISIBLE);
 			mWebView.setVisibility(View.GONE);
@@ -83,7 +82,7 @@ public class WebApplicationActivity extends WebActivity {
 
 	@Override
 	public void configureWebview() {
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		// Added before the first load so page scripts can call android.logoutHandler().
 		mWebView.addJavascriptInterface(new JavaScriptInterface(this), "android");
 

@@ -364,9 +364,9 @@ public class PincodeDialogFragment extends DialogFragment {
                 biometricButton.setVisibility(View.INVISIBLE);
                 break;
             case ENTER:
-                boolean hasFingerprint = FingerprintManager.fingerprintEnabled(getContext(), prefStore);
+                boolean fingerprintEnabled = FingerprintManager.fingerprintEnabled(getContext(), prefStore);
                 pincodeTitle.setText(R.string.enter_pincode_text);
-                biometricButton.setVisibility(hasFingerprint ? View.VISIBLE : View.INVISIBLE);
+                biometricButton.setVisibility(fingerprintEnabled ? View.VISIBLE : View.INVISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
                 break;
             case CHANGE:
