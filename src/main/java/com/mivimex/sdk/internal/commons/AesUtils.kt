@@ -14,6 +14,15 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
+private const val TAG = "AesUtils"
+
+internal const val SECURE_RANDOM_ALGORITHM = "SHA1PRNG"
+
+/**
+ * Key length in bits, which gives a 32-byte AES key.
+ */
+internal const val KEY_SIZE = 256
+
 class AesUtils {
     companion object {
         /**

@@ -3,12 +3,19 @@ package com.mivimex.sdk.internal.crypto
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import com.mivimex.sdk.api.exceptions.EncryptionException
+import com.mivimex.sdk.internal.commons.KeyStoreConstants
 import java.security.Key
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.PublicKey
 import javax.crypto.Cipher
+
+/**
+ * RSA modulus size in bits: 2048 bits is 256 bytes, less 11 for PKCS#1 padding, which leaves 245
+ * bytes per encryption.
+ */
+internal const val KEY_SIZE = 2048
 
 class RsaUtils private constructor() {
     companion object {
@@ -21,7 +28,7 @@ class RsaUtils private constructor() {
                 val keyPairGenerator: KeyPairGenerator =
                     KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_RSA,
-                        "AndroidKeyStore"
+                        KeyStoreConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE
                     )
 
                 // The key may only use ECB mode with PKCS#1 padding. rsaCipher must request this
@@ -44,7 +51,7 @@ class RsaUtils private constructor() {
 
         fun getPublicKey(alias: String): PublicKey {
             try {
-                val keystore = KeyStore.getInstance("AndroidKeyStore")
+                val keystore = KeyStore.getInstance(KeyStoreConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE)
                 // AndroidKeyStore must be loaded with null before it can be read.
                 keystore.load(null)
                 val certificate = keystore.getCertificate(alias)
@@ -61,7 +68,7 @@ class RsaUtils private constructor() {
         ): PrivateKey? {
             try {
                 val keyStore: KeyStore =
-                    KeyStore.getInstance("AndroidKeyStore").apply {
+                    KeyStore.getInstance(KeyStoreConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE).apply {
                         load(null)
                     }
                 return (keyStore.getEntry(alias, null) as? KeyStore.PrivateKeyEntry)?.privateKey
