@@ -60,8 +60,8 @@ class TokensUtil {
             val token: Token
 
             // This check reads LoginServiceParameters.context, not the context argument. If that
-            // field is unset, !! throws.
-            if (DeviceAuthenticationUtils.isDeviceAuthenticationEnabled(context = LoginServiceParameters.context!!)) {
+            // field is unset, reading it throws.
+            if (DeviceAuthenticationUtils.isDeviceAuthenticationEnabled(context = LoginServiceParameters.context)) {
 
                 val sharedPreferences = context.getSharedPreferences(StorageUtils.MY_PREFS_NAME, Context.MODE_PRIVATE)
                 val storageUtils = StorageUtils(sharedPreferences)
@@ -77,10 +77,10 @@ class TokensUtil {
             }
             else {
                 token = when(tokenType) {
-                    // Without device authentication, tokens exist only in memory. !! throws if
-                    // login has not set them.
-                    TokenType.ACCESS_TOKEN -> LoginServiceParameters.accessToken!!
-                    TokenType.REFRESH_TOKEN -> LoginServiceParameters.refreshToken!!
+                    // Without device authentication, tokens exist only in memory. Reading one throws
+                    // if login has not set it.
+                    TokenType.ACCESS_TOKEN -> LoginServiceParameters.accessToken
+                    TokenType.REFRESH_TOKEN -> LoginServiceParameters.refreshToken
                 }
             }
 
@@ -149,11 +149,11 @@ class TokensUtil {
 
             // The refresh token is read before the issuer fetch, so a missing token throws
             // synchronously.
-            val refreshToken: Token = getToken(LoginServiceParameters.context!!, TokenType.REFRESH_TOKEN)
+            val refreshToken: Token = getToken(LoginServiceParameters.context, TokenType.REFRESH_TOKEN)
 
             // refresh flow
 
-            AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(LoginServiceParameters.connectisSDKConfiguration?.issuer), object: AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
+            AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(LoginServiceParameters.connectisSDKConfiguration.issuer), object: AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
 
                 // Runs when issuer discovery finishes. A discovery error reaches completion with a
                 // null token.
@@ -167,7 +167,7 @@ class TokensUtil {
                         // receives the result.
                         val tokenRequest = TokenRequest.Builder(
                             serviceConfiguration,
-                            LoginServiceParameters.connectisSDKConfiguration!!.clientId!!
+                            LoginServiceParameters.connectisSDKConfiguration.clientId
                         ).setGrantType("refresh_token")
                             .setScope(AUTHORIZATION_SCOPE)
                             .setRefreshToken(refreshToken.value)

@@ -25,11 +25,11 @@ class RSAEncryption private constructor() {
 
             val publicKey = RsaUtils.getPublicKey(alias = keyName)
 
-            val encryptedAES =
+            val aesSecretKey =
                 AesUtils.generateSecretKey() // Generate a random AES Secret Key
             val aesCipher = AesUtils.aesCipher(
                 Cipher.ENCRYPT_MODE,
-                secretKey = encryptedAES
+                secretKey = aesSecretKey
             ) // make the Cipher
 
             // encrypt te plain bytes with the AES secret key
@@ -50,15 +50,15 @@ class RSAEncryption private constructor() {
             // decryption must use.
             val encryptedIv =
                 Base64.encodeToString(rsaCipher.doFinal(aesCipher.iv), Base64.NO_WRAP)
-            val encryptKey =
+            val encryptedKey =
                 Base64.encodeToString(
-                    rsaCipher.doFinal(encryptedAES.encoded),
+                    rsaCipher.doFinal(aesSecretKey.encoded),
                     Base64.NO_WRAP
                 )
 
             // Every failure above, including keystore errors already wrapped by RsaUtils, reaches
             // callers as EncryptionException.
-            return EncryptResponse(keyName, encryptedText, encryptKey, encryptedIv)
+            return EncryptResponse(keyName, encryptedText, encryptedKey, encryptedIv)
 
         } catch (exception: Exception) {
             throw EncryptionException(exception)
@@ -73,18 +73,16 @@ class RSAEncryption private constructor() {
             // The alias must equal the one stored in the message. A message with no key_name
             // always fails here.
             if (keyname == encryptedResponse.keyName) {
-                // This is non-null because it just compared equal to a non-null String.
-                val key = encryptedResponse.keyName!!
                 // This is null when the alias has no private key entry. The cipher init below then
                 // throws, which becomes EncryptionException.
-                val privateKey = RsaUtils.getPrivateKeyEntry(key)
+                val privateKey = RsaUtils.getPrivateKeyEntry(keyname)
                 val rsaCipher = RsaUtils.rsaCipher(
                     Cipher.DECRYPT_MODE,
                     privateKey
                 )
 
                 // RSA decrypt the IV
-                val encryptedIV = rsaCipher.doFinal(
+                val iv = rsaCipher.doFinal(
                     Base64.decode(encryptedResponse.iv, Base64.NO_WRAP)
                 )
 
@@ -102,18 +100,15 @@ class RSAEncryption private constructor() {
                 val aesCipher: Cipher = AesUtils.aesCipher(
                     Cipher.DECRYPT_MODE,
                     secretKey = aesSecretKey,
-                    IvParameterSpec(encryptedIV)
+                    IvParameterSpec(iv)
                 )
 
-                val data =
-                    aesCipher.doFinal(
-                        Base64.decode(
-                            encryptedResponse.data,
-                            Base64.NO_WRAP
-                        )
+                return aesCipher.doFinal(
+                    Base64.decode(
+                        encryptedResponse.data,
+                        Base64.NO_WRAP
                     )
-
-                return data
+                )
             } else {
                 // The catch below wraps this, so callers get EncryptionException with this as the
                 // cause.

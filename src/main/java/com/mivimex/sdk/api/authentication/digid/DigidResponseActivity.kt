@@ -1,6 +1,5 @@
 package com.mivimex.sdk.api.authentication.digid
 
-import android.content.Intent
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
@@ -11,8 +10,6 @@ import com.mivimex.sdk.internal.authentication.login.LoginServiceParameters
 
 import java.net.URLEncoder
 
-import kotlin.text.Charsets
-
 import net.openid.appauth.AuthorizationManagementActivity
 
 /**
@@ -22,8 +19,7 @@ class DigidResponseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = getIntent()
-        val data = intent.getData()
+        val data = intent.data
 
         // A null result means the URI carried no artifact, so the activity just finishes.
         val samlArt = DigidAppResponseHandler().handleResponse(data)

@@ -37,12 +37,10 @@ internal class UserInfoRetriever(private val serviceConfiguration: Authorization
             // On a non-2xx status the body is not parsed. The exception carries the status code,
             // for example "Unexpected code 401 Unauthorized".
             if(!response.isSuccessful) {
-                run {
-                    response.close()
-                    callback.invoke(null, UserInfoRefreshException(
-                            response.code(), "Unexpected code " + response.code().toString() + " " + response.message()))
-                    return@doAsync
-                }
+                response.close()
+                callback.invoke(null, UserInfoRefreshException(
+                        response.code(), "Unexpected code " + response.code().toString() + " " + response.message()))
+                return@doAsync
             }
 
             val jsonElement = JsonParser().parse(response.body()!!.string())

@@ -10,6 +10,7 @@ import com.mivimex.sdk.api.authentication.ErrorResponseDelegate
 import com.mivimex.sdk.api.exceptions.DeviceAuthenticationIntentNotFound
 import com.mivimex.sdk.internal.authentication.login.LoginService
 import com.mivimex.sdk.internal.authentication.login.LoginServiceParameters
+import com.mivimex.sdk.internal.commons.ApplicationConstants
 import com.mivimex.sdk.internal.commons.ExceptionHandler
 import com.mivimex.sdk.internal.commons.TokenType
 import com.mivimex.sdk.internal.commons.TokensUtil
@@ -25,18 +26,18 @@ internal class DeviceAuthenticationActivity : AppCompatActivity() {
         (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).also { keyguardManager ->
             intent.extras?.let {
                 // Request code 1: enabling device authentication
-                if (it.get("Device Authentication") == 1) {
+                if (it.get(ApplicationConstants.OPTION_KEY) == ApplicationConstants.RC_REGISTER_DEVICE_AUTHENTICATION) {
                     keyguardManager.createConfirmDeviceCredentialIntent(
                         REGISTER_TITLE,
                         null
-                    ).also { intent -> startActivityForResult(intent, 1) }
+                    ).also { intent -> startActivityForResult(intent, ApplicationConstants.RC_REGISTER_DEVICE_AUTHENTICATION) }
                 }
                 // Request code 2: logging in with device authentication
-                if (it.get("Device Authentication") == 2) {
+                if (it.get(ApplicationConstants.OPTION_KEY) == ApplicationConstants.RC_AUTHENTICATE_DEVICE_AUTHENTICATION) {
                     keyguardManager.createConfirmDeviceCredentialIntent(
                         AUTHENTICATION_TITLE,
                         null
-                    ).also { intent -> startActivityForResult(intent, 2) }
+                    ).also { intent -> startActivityForResult(intent, ApplicationConstants.RC_AUTHENTICATE_DEVICE_AUTHENTICATION) }
                 }
             } ?: ErrorResponseDelegate.handleOrThrowError(DeviceAuthenticationIntentNotFound())
         }
@@ -53,7 +54,7 @@ internal class DeviceAuthenticationActivity : AppCompatActivity() {
     ) {
         // finish() only schedules the close, so the handling below still runs.
         finish()
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ApplicationConstants.RC_REGISTER_DEVICE_AUTHENTICATION && resultCode == Activity.RESULT_OK) {
             // Tokens held in LoginServiceParameters are persisted only after the user confirms
             // their credential. A throw from either save skips onSuccess.
             ExceptionHandler.handleOrThrowError {
@@ -61,7 +62,7 @@ internal class DeviceAuthenticationActivity : AppCompatActivity() {
                 TokensUtil.saveTokenToStorage(this, LoginServiceParameters.accessToken, TokenType.ACCESS_TOKEN)
                 DeviceAuthenticationParameters.delegate.onSuccess()
             }
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ApplicationConstants.RC_AUTHENTICATE_DEVICE_AUTHENTICATION && resultCode == Activity.RESULT_OK) {
             // After confirmation the login continues in LoginService, and this activity reports
             // nothing itself.
             LoginService.shared.loginWithDeviceAuthentication()

@@ -8,7 +8,9 @@ import com.mivimex.sdk.api.authentication.Token
 import com.mivimex.sdk.api.exceptions.ResourceNotFoundException
 import com.mivimex.sdk.internal.authentication.login.LoginService
 import com.mivimex.sdk.internal.authentication.login.LoginServiceParameters
+import com.mivimex.sdk.internal.commons.ApplicationConstants
 import com.mivimex.sdk.internal.commons.ExceptionHandler
+import com.mivimex.sdk.internal.commons.KeyStoreConstants
 import com.mivimex.sdk.internal.commons.StorageUtils
 import com.mivimex.sdk.internal.crypto.RSAEncryption
 import com.mivimex.sdk.internal.http.GsonProvider
@@ -26,8 +28,8 @@ class DeviceAuthenticationService private constructor() {
         DeviceAuthenticationParameters.delegate = delegate
         if (DeviceAuthenticationUtils.isDeviceSecure(context)) {
             Intent(context, DeviceAuthenticationActivity::class.java).also { intent ->
-                intent.putExtra("Device Authentication",
-                    1
+                intent.putExtra(ApplicationConstants.OPTION_KEY,
+                    ApplicationConstants.RC_REGISTER_DEVICE_AUTHENTICATION
                 )
                 context.startActivity(intent)
             }
@@ -44,8 +46,8 @@ class DeviceAuthenticationService private constructor() {
         val context = LoginServiceParameters.context
             if (DeviceAuthenticationUtils.isDeviceAuthenticationEnabled(context)) {
             Intent(context, DeviceAuthenticationActivity::class.java).also {  intent ->
-                intent.putExtra("Device Authentication",
-                    2
+                intent.putExtra(ApplicationConstants.OPTION_KEY,
+                    ApplicationConstants.RC_AUTHENTICATE_DEVICE_AUTHENTICATION
                 )
                 context.startActivity(intent)
             }
@@ -59,12 +61,12 @@ class DeviceAuthenticationService private constructor() {
      * The flag is removed last, so a throw while moving either token leaves it set.
      */
     fun disableDeviceAuthentication(originalContext: Context) {
-        val sharedPreferences = originalContext.getSharedPreferences("com.mivimex.sdk.userdata", Context.MODE_PRIVATE)
+        val sharedPreferences = originalContext.getSharedPreferences(StorageUtils.MY_PREFS_NAME, Context.MODE_PRIVATE)
         StorageUtils(sharedPreferences).also {
             ExceptionHandler.handleOrThrowError {
                 moveRefreshTokenToLoginServiceParameters(it)
                 moveAccessTokenToLoginServiceParameters(it)
-                it.removeData("com.mivimex.device.authentication.activate")
+                it.removeData(ApplicationConstants.IS_DEVICE_AUTHENTICATION_ACTIVATED)
             }
         }
     }
@@ -77,15 +79,15 @@ class DeviceAuthenticationService private constructor() {
     private fun moveRefreshTokenToLoginServiceParameters(
         storageUtils: StorageUtils
         ) {
-        val refreshTokenExists = storageUtils.getDataFromStorage("RefreshTokenKey")
-        refreshTokenExists?.let {
-            val decodedRefreshToken = RSAEncryption.shared.decrypt(
-                "RefreshTokenAlias",
+        val encryptedRefreshToken = storageUtils.getDataFromStorage(KeyStoreConstants.REFRESH_TOKEN_KEY)
+        encryptedRefreshToken?.let {
+            val decryptedRefreshToken = RSAEncryption.shared.decrypt(
+                KeyStoreConstants.REFRESH_TOKEN_ALIAS,
                 it
             )
-            val refreshToken = GsonProvider.gson.fromJson(decodedRefreshToken, Token::class.java)
+            val refreshToken = GsonProvider.gson.fromJson(decryptedRefreshToken, Token::class.java)
             LoginServiceParameters.refreshToken = refreshToken
-            storageUtils.removeData("RefreshTokenKey")
+            storageUtils.removeData(KeyStoreConstants.REFRESH_TOKEN_KEY)
 
         } ?: ErrorResponseDelegate.handleOrThrowError(ResourceNotFoundException(REFRESH_TOKEN_NOT_FOUND))
     }
@@ -97,15 +99,15 @@ class DeviceAuthenticationService private constructor() {
     private fun moveAccessTokenToLoginServiceParameters(
         storageUtils: StorageUtils
     ) {
-        val accessTokenExists = storageUtils.getDataFromStorage("AccessTokenKey")
-        accessTokenExists?.let {
-            val decodedAccessToken = RSAEncryption.shared.decrypt(
-                "AccessTokenAlias",
+        val encryptedAccessToken = storageUtils.getDataFromStorage(KeyStoreConstants.ACCESS_TOKEN_KEY)
+        encryptedAccessToken?.let {
+            val decryptedAccessToken = RSAEncryption.shared.decrypt(
+                KeyStoreConstants.ACCESS_TOKEN_ALIAS,
                 it
             )
-            val accessToken = GsonProvider.gson.fromJson(decodedAccessToken, Token::class.java)
+            val accessToken = GsonProvider.gson.fromJson(decryptedAccessToken, Token::class.java)
             LoginServiceParameters.accessToken = accessToken
-            storageUtils.removeData("AccessTokenKey")
+            storageUtils.removeData(KeyStoreConstants.ACCESS_TOKEN_KEY)
         } ?: ErrorResponseDelegate.handleOrThrowError(ResourceNotFoundException(ACCESS_TOKEN_NOT_FOUND))
     }
 

@@ -2,6 +2,7 @@ package com.mivimex.sdk.internal.authentication.device.authentication
 
 import android.app.KeyguardManager
 import android.content.Context
+import com.mivimex.sdk.internal.commons.ApplicationConstants
 import com.mivimex.sdk.internal.commons.StorageUtils
 
 internal class DeviceAuthenticationUtils private constructor() {
@@ -23,9 +24,9 @@ internal class DeviceAuthenticationUtils private constructor() {
             isDeviceSecure(context) &&
                     StorageUtils(
                         context.getSharedPreferences(
-                            "com.mivimex.sdk.userdata",
+                            StorageUtils.MY_PREFS_NAME,
                             Context.MODE_PRIVATE
                         )
-                    ).getBooleanFromStorage("com.mivimex.device.authentication.activate")
+                    ).getBooleanFromStorage(ApplicationConstants.IS_DEVICE_AUTHENTICATION_ACTIVATED)
     }
 }
