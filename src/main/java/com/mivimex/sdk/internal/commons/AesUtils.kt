@@ -16,12 +16,12 @@ import javax.crypto.spec.SecretKeySpec
 
 private const val TAG = "AesUtils"
 
-internal const val SECURE_RANDOM_ALGORITHM = "SHA1PRNG"
+private const val SECURE_RANDOM_ALGORITHM = "SHA1PRNG"
 
 /**
  * Key length in bits, which gives a 32-byte AES key.
  */
-internal const val KEY_SIZE = 256
+private const val KEY_SIZE = 256
 
 class AesUtils {
     companion object {
